@@ -581,7 +581,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			playerName = nameField.getString();
 			loadList();
 			currentLevelIndex = -1;
-			GameMidlet.display.setCurrent(this);
+			MermaidMidlet.display.setCurrent(this);
 			return;
 		}
 		if ((command == okCommand) && (nameField.getString().trim().length() <= 0)) {
@@ -589,7 +589,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		}
 		if (command == backCommand) {
 			showTitle();
-			GameMidlet.display.setCurrent(this);
+			MermaidMidlet.display.setCurrent(this);
 		}
 	}
 
@@ -942,7 +942,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			releaseResources();
 			System.gc();
 			pause(100);
-			GameMidlet.exitApp();
+			MermaidMidlet.exitApp();
 			break;
 		default:
 			break;
@@ -986,7 +986,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			releaseResources();
 			System.gc();
 			pause(100);
-			GameMidlet.exitApp();
+			MermaidMidlet.exitApp();
 			break;
 		default:
 			break;
@@ -2226,7 +2226,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					nameForm.addCommand(okCommand);
 					nameForm.addCommand(backCommand);
 					nameForm.setCommandListener(this);
-					GameMidlet.display.setCurrent(nameForm);
+					MermaidMidlet.display.setCurrent(nameForm);
 				}
 				screenState = SCREEN_SELECT_LEVEL;
 				break;
