@@ -657,20 +657,20 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				} else {
 					switch (checkCell(recordData[recordIndex - 2])) {
 					case -8:
-						addScore(-8, recordData[recordIndex], facingRight);
+						addScore(-8, recordData[recordIndex - 2], facingRight);
 						score += 2;
 						recordData[recordIndex - 2]++;
 						facingRight = true;
 						loadWindow();
 						break;
 					case -1:
-						addScore(-1, recordData[recordIndex], facingRight);
+						addScore(-1, recordData[recordIndex - 2], facingRight);
 						recordData[recordIndex - 2] = 0;
 						shiftWindow(facingRight);
 						recordIndex -= 2;
 						break;
 					case 0:
-						addScore(0, recordData[recordIndex], facingRight);
+						addScore(0, recordData[recordIndex - 2], facingRight);
 						facingRight = true;
 						break;
 					case 1:
@@ -841,6 +841,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			if (currentLevelIndex != -1) {
 				// Odd and even stages alternate between bg1.png and bg0.png.
 				background = loadImage("/bg" + (currentStage % 2) + ".png");
+				animTick = 0;
 				screenState = SCREEN_LOAD_GAME;
 			}
 			break;
@@ -1094,7 +1095,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				case 5:
 					drawSpriteFrame(g, spriteImage, (height - sum) * 20 + laneX, screenHeight - 20 - 20, 1, 11, 36, -1);
 					drawSpriteFrame(g, spriteImage, (height - sum) * 20 + laneX, screenHeight - 20 - 40, 1, 11, 36, -1);
-					drawSpriteFrame(g, spriteImage, (height - sum) * 16 + laneX, screenHeight - 20 - 48, 2, 11, 36, -1);
+					drawSpriteFrame(g, spriteImage, (height - sum) * 20 + laneX, screenHeight - 20 - 60, 2, 11, 36, -1);
 					break;
 				case 6:
 					drawSpriteFrame(g, spriteImage, (height - sum) * 20 + laneX, screenHeight - 20, 1, 11, 36, -1);
