@@ -3,8 +3,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -16,10 +14,11 @@ final class Game {
 
     static final int MENU = 104, NEWGAME = 103, SELECT_LEVEL = 38, LOAD_GAME = 111, PLAY_GAME = 105,
             PAUSE = 106, STAGE_OVER = 107, NEXT_LEVEL = 55, GET_PUZZLE = 56, SAVE_GAME = 59,
-            GAME_WIN = 99, GO_STAGE = 44, LOAD_STAGE = 45, GAME_OVER = 110, HELP = 102, RANK = 88,
+            GO_STAGE = 44, LOAD_STAGE = 45, GAME_OVER = 110, HELP = 102, RANK = 88,
             PUZZLE = 57, VOLUME = 89, EXIT = 1;
     static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, FIVE = 53;
 
+    private static Class<?> midletClass;
     private static Class<?> gameClass;
     private static Object game;
 
@@ -30,10 +29,10 @@ final class Game {
         Headless.main(new String[] { "--appclasspath", "target/classes", "MermaidMidlet" });
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null);
         try {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            gameClass = midlet.getClass().getClassLoader().loadClass("MermaidGame");
-            waitUntil(() -> staticField(midlet.getClass(), "game") != null);
-            game = staticField(midlet.getClass(), "game");
+            midletClass = MIDletBridge.getCurrentMIDlet().getClass();
+            gameClass = midletClass.getClassLoader().loadClass("MermaidGame");
+            waitUntil(() -> midletStatic("game") != null);
+            game = midletStatic("game");
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -47,8 +46,39 @@ final class Game {
         }
     }
 
-    static Class<?> midletClass(String name) throws ClassNotFoundException {
-        return gameClass.getClassLoader().loadClass(name);
+    static Object midletStatic(String name) {
+        return staticField(midletClass, name);
+    }
+
+    static Object create(String className) {
+        try {
+            return gameClass.getClassLoader().loadClass(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a public method of an object of the MIDlet's classes. */
+    static Object invoke(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** Reads one record of a record store through the game's RecordStoreHelper; null when none. */
+    static String record(String store, int id) {
+        Object helper = create("RecordStoreHelper");
+        invoke(helper, "openStore", store);
+        String value = (String) invoke(helper, "readRecord", id);
+        invoke(helper, "closeStore");
+        return value;
     }
 
     private static Field field(String name) throws NoSuchFieldException {
@@ -113,11 +143,68 @@ final class Game {
         call("keyReleased", code);
     }
 
+    /** Moves the cursor of a menu with the down key until it stands on item. */
+    static void cursorTo(int item) {
+        while (num("menuCursor") != item) {
+            key(DOWN);
+        }
+    }
+
+    /** Opens the pause menu from play with a soft key; a rhythm bar that takes the key is let go first. */
+    static void pauseWith(int softKey) {
+        while (screen() != PAUSE) {
+            key(softKey);
+        }
+    }
+
+    /** Picks a character on character select and waits for play to start. */
+    static void pick(int character) {
+        waitForScreen(SELECT_LEVEL);
+        cursorTo(character);
+        key(FIVE);
+        waitForScreen(PLAY_GAME);
+        waitUntil(() -> num("elapsedFrames") > 0);
+    }
+
+    /**
+     * Jumps when the lane marker stands at height, early enough in that lane that it does not move on
+     * before the key; a rhythm bar that shows up instead of the jump is let go and the jump tried again.
+     */
+    static void jumpAt(int height) {
+        do {
+            waitUntil(() -> !flag("inputLocked") && !flag("playing") && num("lane") == height
+                    && num("animFrame") % 6 < 3);
+            key(FIVE);
+        } while (!flag("playing"));
+        waitUntil(() -> !flag("playing"));
+    }
+
+    /** A height at which the cell is passed without firing. */
+    static int passingHeight(int cell) {
+        int tens = cell % 100 / 10, units = cell % 10;
+        if (units >= 5 && units <= 7) {
+            return units - 5;
+        }
+        if (units >= 8) {
+            return tens > 3 ? tens - 4 : tens == 3 ? 2 : 3;
+        }
+        return 3;
+    }
+
+    /** Plays the stage to its end, passing every cell ahead. */
+    static void playToClear() {
+        while (num("recordIndex") < num("maxLevelIndex")) {
+            int index = num("recordIndex") - (flag("facingRight") ? 0 : 2);
+            jumpAt(passingHeight(at("recordData", index)));
+        }
+        waitForScreen(STAGE_OVER);
+    }
+
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting on screen " + screen());
             }
             Thread.yield();
             try {
