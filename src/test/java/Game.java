@@ -12,8 +12,8 @@ import org.microemu.app.Headless;
  */
 final class Game {
 
-    static final int MENU = 104, NEWGAME = 103, SELECT_LEVEL = 38, LOAD_GAME = 111, PLAY_GAME = 105,
-            PAUSE = 106, STAGE_OVER = 107, NEXT_LEVEL = 55, GET_PUZZLE = 56, SAVE_GAME = 59,
+    static final int MENU = 104, SELECT_LEVEL = 38, LOAD_GAME = 111, PLAY_GAME = 105,
+            PAUSE = 106, STAGE_OVER = 107, NEXT_LEVEL = 55, GET_PUZZLE = 56,
             GO_STAGE = 44, LOAD_STAGE = 45, GAME_OVER = 110, HELP = 102, RANK = 88,
             PUZZLE = 57, VOLUME = 89, EXIT = 1;
     static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, FIVE = 53;
@@ -60,16 +60,7 @@ final class Game {
 
     /** Calls a public method of an object of the MIDlet's classes. */
     static Object invoke(Object target, String name, Object... args) {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    return m.invoke(target, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
+        return run(target.getClass().getMethods(), target, name, args);
     }
 
     /** Reads one record of a record store through the game's RecordStoreHelper; null when none. */
@@ -109,22 +100,22 @@ final class Game {
 
     static void set(String name, Object value) {
         try {
-            Field f = field(name);
-            if (f.getType() == byte.class) {
-                value = ((Number) value).byteValue();
-            }
-            f.set(game, value);
+            field(name).set(game, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     static Object call(String name, Object... args) {
-        for (Method m : gameClass.getDeclaredMethods()) {
+        return run(gameClass.getDeclaredMethods(), game, name, args);
+    }
+
+    private static Object run(Method[] methods, Object target, String name, Object... args) {
+        for (Method m : methods) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
                     m.setAccessible(true);
-                    return m.invoke(game, args);
+                    return m.invoke(target, args);
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
