@@ -151,6 +151,7 @@ final class Game {
     /** Picks a character on character select and waits for play to start. */
     static void pick(int character) {
         waitForScreen(SELECT_LEVEL);
+        waitUntil(() -> !flag("inputLocked"));
         cursorTo(character);
         key(FIVE);
         waitForScreen(PLAY_GAME);
@@ -206,7 +207,8 @@ final class Game {
         }
     }
 
+    /** Waits until the game is on the screen and has painted a frame. */
     static void waitForScreen(int state) {
-        waitUntil(() -> screen() == state);
+        waitUntil(() -> screen() == state && flag("drawn"));
     }
 }

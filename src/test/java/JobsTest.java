@@ -181,11 +181,9 @@ public class JobsTest {
         Game.waitUntil(() -> Game.num("animTick") > 21);
         Game.key(Game.FIVE);
         assertEquals(Game.LOAD_GAME, Game.screen());
-        Game.waitUntil(() -> Game.record(SAVE, 3) != null);
-        assertEquals(Game.LOAD_GAME, Game.screen());
+        Game.waitForScreen(Game.PLAY_GAME);
         assertEquals("1", Game.record(SAVE, 1));
         assertEquals("Ann", Game.record(SAVE, 3));
-        Game.waitForScreen(Game.PLAY_GAME);
     }
 
     @Test
@@ -323,7 +321,11 @@ public class JobsTest {
 
     @Test
     public void step16LoadProgressAndGalleryFromTheSave() {
-        title();
+        Game.pick(0);
+        Game.pauseWith(Game.SOFT_RIGHT);
+        Game.cursorTo(1);
+        Game.key(Game.SELECT);
+        assertEquals(Game.MENU, Game.screen());
         Game.set("currentStage", 1);
         Game.set("playerName", "nobody");
         Game.cursorTo(4);
