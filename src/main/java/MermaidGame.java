@@ -655,30 +655,34 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						e.printStackTrace();
 					}
 				} else {
-					switch (checkCell(recordData[recordIndex - 2])) {
-					case -8:
-						addScore(-8, recordData[recordIndex - 2], facingRight);
-						score += 2;
-						recordData[recordIndex - 2]++;
-						facingRight = true;
-						loadWindow();
-						break;
-					case -1:
-						addScore(-1, recordData[recordIndex - 2], facingRight);
-						recordData[recordIndex - 2] = 0;
-						shiftWindow(facingRight);
-						recordIndex -= 2;
-						break;
-					case 0:
-						addScore(0, recordData[recordIndex - 2], facingRight);
-						facingRight = true;
-						break;
-					case 1:
-						shiftWindow(facingRight);
-						recordIndex -= 2;
-						break;
-					default:
-						break;
+					try {
+						switch (checkCell(recordData[recordIndex - 2])) {
+						case -8:
+							addScore(-8, recordData[recordIndex - 2], facingRight);
+							score += 2;
+							recordData[recordIndex - 2]++;
+							facingRight = true;
+							loadWindow();
+							break;
+						case -1:
+							addScore(-1, recordData[recordIndex - 2], facingRight);
+							recordData[recordIndex - 2] = 0;
+							shiftWindow(facingRight);
+							recordIndex -= 2;
+							break;
+						case 0:
+							addScore(0, recordData[recordIndex - 2], facingRight);
+							facingRight = true;
+							break;
+						case 1:
+							shiftWindow(facingRight);
+							recordIndex -= 2;
+							break;
+						default:
+							break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 				// inputLocked stays set until the run loop finishes the jump animation, so further
@@ -1375,7 +1379,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			drawSpriteFrame(g, spriteImage, screenWidth / 2 + 30, screenHeight - 8, 8, 11, 40, -1);
 		}
 		if (screenState == SCREEN_GAME_STAGE_OVER) {
-			drawSpriteFrame(g, playerImage, screenWidth / 2 + 30, screenHeight - 20, 1, 6, 0, -1);
+			drawSpriteFrame(g, playerImage, screenWidth / 2 + 30, screenHeight - 20, 1, 6, 40, -1);
 			g.translate(0, 5);
 			return;
 		}
@@ -1414,7 +1418,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			case 2:
 				if (hitFlag && ((phase == 2) || (phase == 3))) {
 					showBonus = true;
-					bannerHeight = 22;
+					bannerHeight = 62;
 				}
 				if (phase == 0) {
 					drawSpriteFrame(g, playerImage, screenWidth / 2 + 30, screenHeight - 40, 2, 6, 40, dir);
@@ -1894,6 +1898,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			for (int i = 0; i < recordCount; i++) {
 				recordData[i] = unsignedByte(buf[i]);
 			}
+			is.close();
 			// The first window reads cells 10 down to 1, so a stage file needs at least 11 cells.
 			for (int i = 0; i < 10; i++) {
 				visibleRecords[i] = recordData[10 - i];

@@ -124,20 +124,20 @@ public class TiledSprite {
                               }
                         } else {
                             // For example, with 4 frames of width 16, frame 2 at offset 32 draws
-                            // from 48.
+                            // from 16.
                             if(frameIndex == getFrameCount() / 2) {
                                 this.drawOffset = (short) (sourceOffset
-                                + tileWidth);
+                                - tileWidth);
                             } else if(frameIndex == getFrameCount() / 2 - 1 ) {
                                 this.drawOffset = (short) (sourceOffset
-                                - tileWidth);
+                                + tileWidth);
                             } else if (frameIndex > getFrameCount() / 2) {
                                 drawOffset =  (short) ( sourceOffset
-                                + tileWidth * (1 +
+                                - tileWidth * (1 +
                                         2 * (this.frameIndex - getFrameCount()/2)));
                             } else if (frameIndex < getFrameCount() / 2 -1) {
                                 drawOffset = (short) (sourceOffset
-                                + tileWidth * (-1 +
+                                - tileWidth * (-1 +
                                         2 * ((this.frameIndex - (getFrameCount()/2 - 1)))));
                             }
                         }

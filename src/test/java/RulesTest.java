@@ -116,7 +116,7 @@ public class RulesTest {
     }
 
     @Test
-    public void specialCellFiresOnceTurnsAndScoresBothWays() {
+    public void specialCellFiresOnceTurnsAndScoresBothWaysAndAJumpAtTheLeftEndStillRuns() {
         Game.set("recordData", new int[] { 114, 114, 114, 114, 114, 18, 0, 0, 0, 0, 0 });
         Game.set("recordIndex", 5);
         Game.set("facingRight", true);
@@ -135,6 +135,12 @@ public class RulesTest {
         assertTrue(Game.flag("facingRight"));
         assertEquals(7, Game.num("recordIndex"));
         assertEquals(6, Game.num("score"));
+
+        Game.set("playing", false);
+        Game.set("facingRight", false);
+        Game.set("recordIndex", 1);
+        Game.call("handleGameKey", Game.FIVE);
+        assertTrue(Game.flag("playing"));
         Game.set("playing", false);
         Game.set("inputLocked", false);
     }
