@@ -1,18 +1,16 @@
 /*
  * Stand-in for the Nokia UI API's Sound, the phone's audio device, which no registry serves. It
- * plays nothing and does not decode the tone bytes: it keeps its data and whether it plays, and
- * tells its listener when a playing sound is stopped.
+ * plays nothing and does not decode the tone bytes: it keeps whether it plays, and tells its
+ * listener when a playing sound is stopped.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 
-    private byte[] data;
     private boolean playing;
     private SoundListener listener;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void setSoundListener(SoundListener listener) {
