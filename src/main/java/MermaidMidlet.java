@@ -12,11 +12,11 @@ extends MIDlet {
     
     public MermaidMidlet ( ) {
         instance = this;
-        this.game = new MermaidGame();
-        this.display = Display.getDisplay(this);
+        game = new MermaidGame();
+        display = Display.getDisplay(this);
     }
     protected final void destroyApp (
-            boolean accumulate) {
+            boolean unconditional) {
         MermaidGame.stopMusic();
     }
     /**
@@ -25,16 +25,16 @@ extends MIDlet {
      */
     public static final void exitApp ( ) {
         instance.destroyApp(true);
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
     protected final void pauseApp ( ) {
-        // Switch the game from state 105 to its paused counterpart 106
-        if (MermaidGame.screenState == 105) {
-            MermaidGame.screenState = 106;
+        // Switch the game from play to the pause menu
+        if (MermaidGame.screenState == MermaidGame.SCREEN_PLAY_GAME) {
+            MermaidGame.screenState = MermaidGame.SCREEN_MUSIC_MENU;
         }
     }
     protected final void startApp ( ) {
-        this.display.setCurrent(this.game);
+        display.setCurrent(game);
     }
 }
