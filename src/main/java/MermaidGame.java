@@ -23,27 +23,27 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 
 	// ---------屏幕状态-------------------------------
 	static final int SCREEN_EXIT = 1;
-	static final int SCREEN_SELECT_LEVEL = 38;
+	static final int SCREEN_SELECT_CHARACTER = 38;
 	/* 时间到 */
-	static final int SCREEN_GO_STAGE = 44;
+	static final int SCREEN_TIME_UP = 44;
 	/* 被障碍物撞到 */
-	static final int SCREEN_LOAD_STAGE = 45;
+	static final int SCREEN_HIT = 45;
 	static final int SCREEN_NEXT_LEVEL = 55;
 	static final int SCREEN_GET_PUZZLE = 56;
-	static final int SCREEN_MEMO_PUZZLE = 57;
+	static final int SCREEN_VIEW_PUZZLE = 57;
 	static final int SCREEN_SAVE_GAME = 59;
 	static final int SCREEN_SHOW_RANK = 88;
-	static final int SCREEN_GAME_VOL = 89;
+	static final int SCREEN_SETTINGS = 89;
 	static final int SCREEN_GAME_WIN = 99;
 	/* 启动时的 logo 画面 */
-	static final int SCREEN_PLAY = 100;
+	static final int SCREEN_LOGO = 100;
 	static final int SCREEN_RANK_INTRO = 101;
-	static final int SCREEN_VER_TEXT = 102;
+	static final int SCREEN_HELP = 102;
 	static final int SCREEN_NEWGAME = 103;
 	static final int SCREEN_MENU = 104;
 	static final int SCREEN_PLAY_GAME = 105;
-	static final int SCREEN_MUSIC_MENU = 106;
-	static final int SCREEN_GAME_STAGE_OVER = 107;
+	static final int SCREEN_PAUSE_MENU = 106;
+	static final int SCREEN_STAGE_CLEAR = 107;
 	static final int SCREEN_GAME_OVER = 110;
 	static final int SCREEN_LOAD_GAME = 111;
 
@@ -224,7 +224,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		System.out.print(screenWidth + "*" + screenHeight);
 		random = new Random();
 		titleImage = loadImage("/mv.png");
-		screenState = SCREEN_PLAY;
+		screenState = SCREEN_LOGO;
 		frameDelay = 60;
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -609,7 +609,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			case -7:
 			case -6:
 				menuCursor = 0;
-				screenState = SCREEN_MUSIC_MENU;
+				screenState = SCREEN_PAUSE_MENU;
 				break;
 			case -5:
 			case 53:
@@ -906,7 +906,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				currentLevelIndex = -1;
 				bannerImage = null;
 				System.gc();
-				screenState = SCREEN_SELECT_LEVEL;
+				screenState = SCREEN_SELECT_CHARACTER;
 				return;
 			}
 			break;
@@ -916,7 +916,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			pageText = wrapText(introTexts[menuIndex], 150);
 			musicBackup = SCREEN_MENU;
 			menuBackground = splitImage(loadImage("/k.png"), 10, 10, -1);
-			screenState = SCREEN_VER_TEXT;
+			screenState = SCREEN_HELP;
 			return;
 		case 3:
 			loadList();
@@ -930,7 +930,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					// The gallery needs a save, because the currentStage it loads decides how many
 					// pieces are shown.
 					puzzlePieces = splitImage(loadImage("/plmm.png"), 58, 73, -1);
-					screenState = SCREEN_MEMO_PUZZLE;
+					screenState = SCREEN_VIEW_PUZZLE;
 				}
 			} catch (Exception e) {
 			}
@@ -938,7 +938,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		case 5:
 			musicBackup = SCREEN_MENU;
 			menuCursor = 0;
-			screenState = SCREEN_GAME_VOL;
+			screenState = SCREEN_SETTINGS;
 			return;
 		case 6:
 			screenState = SCREEN_EXIT;
@@ -972,17 +972,17 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			frameCounter = 0;
 			return;
 		case 2:
-			musicBackup = SCREEN_MUSIC_MENU;
+			musicBackup = SCREEN_PAUSE_MENU;
 			// musicBackup is set so that the right soft key in help and settings leads back to the
 			// pause menu rather than the main menu.
 			pageText = wrapText(introTexts[menuIndex], 150);
 			menuBackground = splitImage(loadImage("/k.png"), 10, 10, -1);
-			screenState = SCREEN_VER_TEXT;
+			screenState = SCREEN_HELP;
 			return;
 		case 3:
-			musicBackup = SCREEN_MUSIC_MENU;
+			musicBackup = SCREEN_PAUSE_MENU;
 			menuCursor = 0;
-			screenState = SCREEN_GAME_VOL;
+			screenState = SCREEN_SETTINGS;
 			return;
 		case 4:
 			screenState = SCREEN_EXIT;
@@ -1378,7 +1378,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		} else {
 			drawSpriteFrame(g, spriteImage, screenWidth / 2 + 30, screenHeight - 8, 8, 11, 40, -1);
 		}
-		if (screenState == SCREEN_GAME_STAGE_OVER) {
+		if (screenState == SCREEN_STAGE_CLEAR) {
 			drawSpriteFrame(g, playerImage, screenWidth / 2 + 30, screenHeight - 20, 1, 6, 40, -1);
 			g.translate(0, 5);
 			return;
@@ -1453,7 +1453,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				break;
 			}
 			drawBonus(g);
-		} else if (screenState == SCREEN_LOAD_STAGE) {
+		} else if (screenState == SCREEN_HIT) {
 			drawSpriteFrame(g, playerImage, screenWidth / 2 + 30, screenHeight - 20, 5, 6, 40, dir);
 		} else if (animFrame / 6 % 2 == 1) {
 			drawSpriteFrame(g, playerImage, screenWidth / 2 + 30, screenHeight - 20, 1, 6, 40, dir);
@@ -1521,7 +1521,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					screenHeight / 2 - 15, (animFrame % 6) / 3, 2, 3, 0);
 			return;
 		}
-		if (screenState != SCREEN_GAME_STAGE_OVER) {
+		if (screenState != SCREEN_STAGE_CLEAR) {
 			g.drawImage(rightButtonImage, screenWidth / 2 + 16,
 					screenHeight - 13, Graphics.VCENTER | Graphics.HCENTER);
 			// The marker moves 19 px per lane, for lanes 0 to 3.
@@ -1722,18 +1722,18 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			return;
 		}
 		switch (screenState) {
-		case SCREEN_SELECT_LEVEL:
+		case SCREEN_SELECT_CHARACTER:
 			handleLevelKey(k);
 			break;
-		case SCREEN_GO_STAGE:
+		case SCREEN_TIME_UP:
 			releaseResources();
 			loadMenuImages();
-			screenState = SCREEN_SELECT_LEVEL;
+			screenState = SCREEN_SELECT_CHARACTER;
 			break;
-		case SCREEN_LOAD_STAGE:
+		case SCREEN_HIT:
 			releaseResources();
 			loadMenuImages();
-			screenState = SCREEN_SELECT_LEVEL;
+			screenState = SCREEN_SELECT_CHARACTER;
 			break;
 		case SCREEN_NEXT_LEVEL:
 			// Only stages 3 to 11 award a puzzle piece.
@@ -1744,7 +1744,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			}
 			releaseResources();
 			loadMenuImages();
-			screenState = SCREEN_SELECT_LEVEL;
+			screenState = SCREEN_SELECT_CHARACTER;
 			break;
 		case SCREEN_GET_PUZZLE:
 			if (currentStage == 11) {
@@ -1753,7 +1753,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			}
 			screenState = SCREEN_SAVE_GAME;
 			break;
-		case SCREEN_MEMO_PUZZLE:
+		case SCREEN_VIEW_PUZZLE:
 			if (k == -7) {
 				screenState = SCREEN_MENU;
 				clearArray(puzzlePieces);
@@ -1764,14 +1764,14 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				showTitle();
 			}
 			break;
-		case SCREEN_GAME_VOL:
+		case SCREEN_SETTINGS:
 			runAction(k, 1, 3);
 			break;
 		case SCREEN_RANK_INTRO:
 			screenState = SCREEN_MENU;
 			menuCursor = 0;
 			break;
-		case SCREEN_VER_TEXT:
+		case SCREEN_HELP:
 			handleMenuKey(k);
 			break;
 		case SCREEN_MENU:
@@ -1780,10 +1780,10 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		case SCREEN_PLAY_GAME:
 			handleGameKey(k);
 			break;
-		case SCREEN_MUSIC_MENU:
+		case SCREEN_PAUSE_MENU:
 			runAction(k, 5, 1);
 			break;
-		case SCREEN_GAME_STAGE_OVER:
+		case SCREEN_STAGE_CLEAR:
 			try {
 				// Reaching stage 3 unlocks the third character and stage 6 the fourth. A character
 				// that is already lost (-1) stays lost.
@@ -1992,17 +1992,17 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			switch (screenState) {
-			case SCREEN_SELECT_LEVEL:
+			case SCREEN_SELECT_CHARACTER:
 				drawSelectScreen(g);
 				break;
-			case SCREEN_GO_STAGE:
-			case SCREEN_LOAD_STAGE:
+			case SCREEN_TIME_UP:
+			case SCREEN_HIT:
 				// The scene is drawn 16 px left; the background makes up for it by being drawn 16
 				// px right of centre.
 				g.translate(-16, 0);
 				drawGameScene(g);
 				g.translate(16, 0);
-				if (screenState == SCREEN_LOAD_STAGE) {
+				if (screenState == SCREEN_HIT) {
 					drawOutlinedText(g, "\u4f60\u6302\u4e86\uff01", screenWidth / 2 - 20,
 							screenHeight / 2 - 10, 0xFF00FF, 0xFFFFFF);
 					break;
@@ -2022,7 +2022,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			case SCREEN_GET_PUZZLE:
 				drawPuzzle(g, currentStage);
 				break;
-			case SCREEN_MEMO_PUZZLE:
+			case SCREEN_VIEW_PUZZLE:
 				drawPuzzle(g, -1);
 				break;
 			case SCREEN_SAVE_GAME:
@@ -2036,8 +2036,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			case SCREEN_SHOW_RANK:
 				drawRanking(g);
 				break;
-			case SCREEN_GAME_VOL:
-				if (musicBackup != SCREEN_MUSIC_MENU) {
+			case SCREEN_SETTINGS:
+				if (musicBackup != SCREEN_PAUSE_MENU) {
 					g.drawImage(bannerImage, screenWidth / 2, screenHeight / 2,
 							Graphics.VCENTER | Graphics.HCENTER);
 					drawOutlinedText(g, musicLabels[menuCursor]
@@ -2058,7 +2058,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				drawOutlinedText(g, "\u606d\u559c\uff01\u4f60\u901a\u5173\u4e86\u3002",
 						screenWidth / 2 - 45, screenHeight / 2 - 10, 0xFF00FF, 0xFFFFFF);
 				break;
-			case SCREEN_PLAY:
+			case SCREEN_LOGO:
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (titleImage != null) {
@@ -2083,7 +2083,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 							screenWidth / 2 - 25, screenHeight - 30, 0xFF00FF, 0);
 				}
 				break;
-			case SCREEN_VER_TEXT:
+			case SCREEN_HELP:
 				drawTextPage(g, pageText);
 				break;
 			case SCREEN_PLAY_GAME:
@@ -2097,14 +2097,14 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				drawOutlinedText(g, "" + (maxBeats - elapsedSeconds),
 						screenWidth / 2 - 8, 20, 0xFFFFFF, 0xFF00FF);
 				break;
-			case SCREEN_MUSIC_MENU:
+			case SCREEN_PAUSE_MENU:
 				g.translate(-16, 0);
 				drawGameScene(g);
 				g.translate(16, 0);
 				drawOutlinedText(g, pauseItems[menuCursor], screenWidth / 2 - 20,
 						screenHeight / 2 - 10, 0xFF00FF, 0xFFFFFF);
 				break;
-			case SCREEN_GAME_STAGE_OVER:
+			case SCREEN_STAGE_CLEAR:
 				g.setFont(smallFont);
 				g.translate(-16, 0);
 				drawGameScene(g);
@@ -2177,7 +2177,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				stopMusic();
 			}
 			switch (screenState) {
-			case SCREEN_SELECT_LEVEL:
+			case SCREEN_SELECT_CHARACTER:
 				repaintRegion(10, 10 + menuCursor * 43, 40, 40);
 				animTick++;
 				break;
@@ -2189,7 +2189,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				releaseResources();
 				loadMenuImages();
 				if (currentStage < 11) {
-					screenState = SCREEN_SELECT_LEVEL;
+					screenState = SCREEN_SELECT_CHARACTER;
 				} else {
 					showTitle();
 				}
@@ -2204,7 +2204,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					screenState = SCREEN_SAVE_GAME;
 				}
 				break;
-			case SCREEN_PLAY:
+			case SCREEN_LOGO:
 				// At 60 ms per frame the splash image changes after about 1.2 s and 2.7 s, and the
 				// menu opens after about 3.9 s.
 				if (frameCounter == 20) {
@@ -2234,7 +2234,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					nameForm.setCommandListener(this);
 					MermaidMidlet.display.setCurrent(nameForm);
 				}
-				screenState = SCREEN_SELECT_LEVEL;
+				screenState = SCREEN_SELECT_CHARACTER;
 				break;
 			case SCREEN_PLAY_GAME:
 				// The restart waits until a frame has been painted after playback stopped.
@@ -2290,7 +2290,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 								currentLevelIndex = -1;
 								levelStartIndex = maxBeats;
 								jumpActive = false;
-								screenState = SCREEN_LOAD_STAGE;
+								screenState = SCREEN_HIT;
 							}
 						}
 					} catch (Exception e) {
@@ -2381,7 +2381,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						currentLevelIndex = -1;
 						jumpActive = false;
 						scrollSprite.setVisible(false);
-						screenState = SCREEN_GO_STAGE;
+						screenState = SCREEN_TIME_UP;
 					}
 				}
 				if (playing) {
@@ -2450,7 +2450,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						// for each stage from 1 to 10.
 						if (recordIndex >= maxLevelIndex) {
 							clearImage = loadImage("/m0.png");
-							screenState = SCREEN_GAME_STAGE_OVER;
+							screenState = SCREEN_STAGE_CLEAR;
 							menuCursor = 0;
 							endingLines = wrapText(endingTexts[currentStage - 1], 150);
 						}
@@ -2463,7 +2463,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				drawn = false;
 				repaintAll();
 				break;
-			case SCREEN_GAME_STAGE_OVER:
+			case SCREEN_STAGE_CLEAR:
 				inputLocked = false;
 				frameCounter++;
 				elapsedSeconds = 0;

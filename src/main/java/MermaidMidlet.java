@@ -31,7 +31,7 @@ extends MIDlet {
     protected final void pauseApp ( ) {
         // Switch the game from play to the pause menu
         if (MermaidGame.screenState == MermaidGame.SCREEN_PLAY_GAME) {
-            MermaidGame.screenState = MermaidGame.SCREEN_MUSIC_MENU;
+            MermaidGame.screenState = MermaidGame.SCREEN_PAUSE_MENU;
         }
     }
     protected final void startApp ( ) {

@@ -12,10 +12,10 @@ import org.microemu.app.Headless;
  */
 final class Game {
 
-    static final int MENU = 104, SELECT_LEVEL = 38, LOAD_GAME = 111, PLAY_GAME = 105,
-            PAUSE = 106, STAGE_OVER = 107, NEXT_LEVEL = 55, GET_PUZZLE = 56,
-            GO_STAGE = 44, LOAD_STAGE = 45, GAME_OVER = 110, HELP = 102, RANK = 88,
-            PUZZLE = 57, VOLUME = 89, EXIT = 1;
+    static final int MENU = 104, SELECT_CHARACTER = 38, LOAD_GAME = 111, PLAY_GAME = 105,
+            PAUSE = 106, STAGE_CLEAR = 107, NEXT_LEVEL = 55, GET_PUZZLE = 56,
+            TIME_UP = 44, HIT = 45, GAME_OVER = 110, HELP = 102, RANK = 88,
+            PUZZLE = 57, SETTINGS = 89, EXIT = 1;
     static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, FIVE = 53;
 
     private static Class<?> midletClass;
@@ -150,7 +150,7 @@ final class Game {
 
     /** Picks a character on character select and waits for play to start. */
     static void pick(int character) {
-        waitForScreen(SELECT_LEVEL);
+        waitForScreen(SELECT_CHARACTER);
         waitUntil(() -> !flag("inputLocked"));
         cursorTo(character);
         key(FIVE);
@@ -189,7 +189,7 @@ final class Game {
             int index = num("recordIndex") - (flag("facingRight") ? 0 : 2);
             jumpAt(passingHeight(at("recordData", index)));
         }
-        waitForScreen(STAGE_OVER);
+        waitForScreen(STAGE_CLEAR);
     }
 
     static void waitUntil(BooleanSupplier condition) {

@@ -129,7 +129,7 @@ public class JobsTest {
         title();
         Game.cursorTo(5);
         Game.key(Game.SELECT);
-        assertEquals(Game.VOLUME, Game.screen());
+        assertEquals(Game.SETTINGS, Game.screen());
         Game.key(Game.SELECT);
         assertEquals(0, Game.at("soundEnabled", 0));
         Game.key(Game.SELECT);
@@ -165,7 +165,7 @@ public class JobsTest {
         answerNameForm("Ann", "okCommand");
         assertEquals("Ann", Game.get("playerName"));
         Game.waitUntil(() -> current() == Game.midletStatic("game"));
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class JobsTest {
         Game.key(Game.UP);
         assertEquals(3, Game.num("menuCursor"));
         Game.key(Game.SELECT);
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
         assertEquals(-1, Game.num("currentLevelIndex"));
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
@@ -245,7 +245,7 @@ public class JobsTest {
         assertEquals(Game.PAUSE, Game.screen());
         Game.cursorTo(3);
         Game.key(Game.SELECT);
-        assertEquals(Game.VOLUME, Game.screen());
+        assertEquals(Game.SETTINGS, Game.screen());
         Game.key(Game.SOFT_RIGHT);
         assertEquals(Game.PAUSE, Game.screen());
         Game.key(Game.SOFT_RIGHT);
@@ -299,7 +299,7 @@ public class JobsTest {
         assertEquals(2, Game.num("currentStage"));
         assertTrue(((String[]) Game.get("endingLines")).length > 0);
         Game.key(Game.FIVE);
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
         assertEquals(0, Game.at("unlockFlags", 2));
     }
 
@@ -313,7 +313,7 @@ public class JobsTest {
         assertEquals(Game.GET_PUZZLE, Game.screen());
         assertNotNull(((Object[]) Game.get("puzzlePieces"))[0]);
         Game.key(Game.FIVE);
-        Game.waitForScreen(Game.SELECT_LEVEL);
+        Game.waitForScreen(Game.SELECT_CHARACTER);
         assertEquals("3", Game.record(SAVE, 1));
         assertEquals("1", Game.record(SAVE, 6));
         assertNotNull(Game.record(RANKING, 15));
@@ -336,7 +336,7 @@ public class JobsTest {
         assertEquals(Game.MENU, Game.screen());
         Game.cursorTo(1);
         Game.key(Game.SELECT);
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
         assertEquals("Ann", Game.get("playerName"));
         assertEquals(1, Game.at("unlockFlags", 2));
         assertEquals(0, Game.at("unlockFlags", 3));
@@ -350,23 +350,23 @@ public class JobsTest {
         Object obstacle = Game.get("scrollSprite");
         Game.waitUntil(() -> ((Number) Game.invoke(obstacle, "getX")).intValue() < 150);
         Game.invoke(obstacle, "setPosition", Game.num("screenWidth") / 2, Game.num("screenHeight") - 50);
-        Game.waitForScreen(Game.LOAD_STAGE);
+        Game.waitForScreen(Game.HIT);
         assertEquals(-1, Game.at("unlockFlags", 2));
         Game.key(Game.FIVE);
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
         Game.cursorTo(2);
         Game.key(Game.FIVE);
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
     }
 
     @Test
     public void step18TimeUpLosesTheCharacter() {
         Game.pick(0);
         Game.set("elapsedFrames", 12 * (Game.num("maxBeats") + 1));
-        Game.waitForScreen(Game.GO_STAGE);
+        Game.waitForScreen(Game.TIME_UP);
         assertEquals(-1, Game.at("unlockFlags", 0));
         Game.key(Game.FIVE);
-        assertEquals(Game.SELECT_LEVEL, Game.screen());
+        assertEquals(Game.SELECT_CHARACTER, Game.screen());
     }
 
     @Test
@@ -394,7 +394,7 @@ public class JobsTest {
         Game.pick(3);
         Game.set("recordIndex", Game.num("maxLevelIndex"));
         Game.jumpAt(0);
-        Game.waitForScreen(Game.STAGE_OVER);
+        Game.waitForScreen(Game.STAGE_CLEAR);
         Game.key(Game.FIVE);
         Game.key(Game.FIVE);
         assertEquals(Game.GET_PUZZLE, Game.screen());
