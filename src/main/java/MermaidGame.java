@@ -47,8 +47,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	static final int SCREEN_GAME_OVER = 110;
 	static final int SCREEN_LOAD_GAME = 111;
 
-	public static final String gameName_surfix = "Var";
-	public static final String playerName_surfix = "Role";
+	public static final String gameNameSuffix = "Var";
+	public static final String playerNameSuffix = "Role";
 
 	public static int maxLevelIndex;
 	public String message = "";
@@ -63,16 +63,16 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	String[] onOffNames = { "\u5173", "\u5f00" };
 	String[] pauseItems = { "\u7ee7\u7eed\u6e38\u620f", "\u56de\u4e3b\u754c\u9762",
 			"\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f" };
-	int gapFrames = 20;
+	int bonusSeconds = 20;
 	public static int rhythmLevel;
 	/**
 	 * One flag per character: 1 playable, 0 locked, -1 lost in this game.
 	 */
 	public static int[] unlockFlags = new int[4];
-	public static int currentLevelIndex = -1;
+	public static int currentCharacter = -1;
 	public static int currentStage = 1;
 	String[] musicLabels = { "\u97f3\u4e50\uff1a" };
-	public static int maxBeats;
+	public static int timeLimit;
 	static String gameName = "Ocean";
 	static String version = "1.0";
 	/**
@@ -83,8 +83,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	int phase;
 	int tick;
 	Command backCommand;
-	private ScrollingSprite scrollSprite;
-	Image lifeIcon;
+	private ScrollingSprite obstacleSprite;
+	Image laneMarker;
 	static Image background;
 	static final Font largeFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -110,25 +110,25 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private Form nameForm;
-	Image rightButtonImage;
+	Image laneBarImage;
 	public static int screenHeight;
 	int elapsedFrames;
 	public static int screenWidth;
-	boolean jumpActive;
+	boolean rhythmBarShown;
 	boolean obstacleSpawned;
 	String[] introTexts = {
 			"           \u3010\u6e38\u620f\u7b80\u4ecb\u3011\n\u5929\u5450\uff01\u7f8e\u4eba\u9c7c\u7684\u6bd4\u57fa\u5c3c\u88ab\u6709\u604b\u7269\u7656\u7684\u9ca8\u9c7c\u62a2\u8d70\u4e86\uff0c\u73b0\u5728\u8863\u4e0d\u853d\u4f53\uff01......\u9760\u4f60\u4e86\uff01\u7b49\u4f60\u53bb\u6d77\u5e95\u628a\u6bd4\u57fa\u5c3c\u593a\u56de\u6765\u3002\u4f60\u9700\u8981\u51b2\u7834\u91cd\u91cd\u969c\u788d\u624d\u80fd\u8ffd\u5230\u8fd9\u53ea\u53ef\u6076\u7684\u8272\u9ca8\u9c7c\u3002",
 			"           \u3010\u6e38\u620f\u89c4\u5219\u3011\n\u6309\u7167\u8282\u594f\u6761\u63a7\u5236\u89d2\u8272\u7684\u8df3\u8dc3\u9ad8\u5ea6\u3002\u78b0\u5230\u969c\u788d\u7269\u4f1a\u83b7\u5f97\u5206\u6570\u5e76\u53cd\u5411\uff0c\u89d2\u8272\u5728\u9650\u5b9a\u65f6\u95f4\u5185\u8df3\u8fc7\u6240\u6709\u969c\u788d\u7269\u5373\u53ef\u8fc7\u5173\u3002\u84c4\u529b\u72b6\u6001\u4e2d\u53ef\u4ee5\u901a\u8fc7\u78b0\u649e\u7834\u574f\u90e8\u5206\u969c\u788d\u7269\u3002\u7279\u522b\u63d0\u793a\uff1a\u4e0d\u540c\u7684\u4e3b\u89d2\u84c4\u529b\u901f\u5ea6\u662f\u4e0d\u4e00\u6837\u7684\uff01\u9009\u62e9\u5408\u9002\u7684\u4e3b\u89d2\u53ef\u4ee5\u5e2e\u52a9\u901a\u8fc7\u5173\u5361\uff0c\u6216\u8005\u83b7\u5f97\u66f4\u9ad8\u7684\u5206\u6570\u3002",
 			"           \u3010\u64cd\u4f5c\u65b9\u6cd5\u3011\n5\u952e\u53ca\u786e\u8ba4\u952e\u4e3a\u8df3\u8dc3\u952e\u548c\u786e\u5b9a\uff0c\u8fdb\u5165\u84c4\u529b\u72b6\u6001\u65f6\u6309\u4f4f5\u952e\u6216\u786e\u8ba4\u952e\u4e0d\u653e\u84c4\u529b\u5c06\u6301\u7eed\u81f3\u5b8c\u6bd5\uff0c\u5de6\u8f6f\u952e\u548c\u53f3\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\u3002",
 			"           \u3010\u5173\u4e8e\u53d1\u884c\u3011\n\u793a\u4f8b\u53d1\u884c\u5546\uff1a\n     \u4e2d\u56fd\u624b\u673a\u5a31\u4e50\u5148\u950b\u95e8\u6237\n     \u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\nwww.publisher.example \n\u5ba2\u670d\u7535\u8bdd\uff1a010\uff0d00000000\nservice@publisher.example\n\u5185\u5bb9\u63d0\u4f9b\uff1a\n\u793a\u4f8b\u5de5\u4f5c\u5ba4(DemoStudio)\n\u6b22\u8fce\u8bbf\u95eewww.studio.example" };
-	static Image[] levelImages = new Image[4];
+	static Image[] characterImages = new Image[4];
 	static String[] characterNames = { "\u6b27\u8482\u7c73", "\u56e0\u8d5b\u4e1d",
 			"\u8d5b\u5c3c\u5c14", "\u5b89\u742a\u62c9" };
 	public static int frameDelay;
 	/* 面板以及背景 */
 	static Image[] menuBackground;
 	boolean charging;
-	boolean playing;
+	boolean jumping;
 	boolean inputLocked;
 	int frameCounter;
 	static Image titleImage;
@@ -139,11 +139,11 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	Image digitImage;
 	Command okCommand;
 	/* 从帮助或设置界面返回时的屏幕 */
-	public static byte musicBackup;
+	public static byte returnScreen;
 	byte[] soundEnabled = { 1, 1 };
 	int bonusTimer;
-	int scrollSpeed = 1;
-	int menuIndex;
+	int chargeSpeed = 1;
+	int helpPage;
 	boolean drawn = false;
 	boolean musicRestart = false;
 	int spawnRange = 250;
@@ -185,7 +185,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	private static Sound bgm;
 	public static int[] recordData = new int[0];
 	public static int recordCount;
-	int levelStartIndex;
+	int bonusStartSecond;
 	int scrollOffset;
 	/**
 	 * screenState is a byte, so every SCREEN constant must stay within 0 to 127 to be assignable
@@ -580,7 +580,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		if ((command == okCommand) && (nameField.getString().trim().length() > 0)) {
 			playerName = nameField.getString();
 			loadList();
-			currentLevelIndex = -1;
+			currentCharacter = -1;
 			MermaidMidlet.display.setCurrent(this);
 			return;
 		}
@@ -596,7 +596,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	public final void handleGameKey(int k) {
 		try {
 			/* 节奏条出现时按键进入蓄力 */
-			if (jumpActive && !bonusPhase && !charging) {
+			if (rhythmBarShown && !bonusPhase && !charging) {
 				// 53 is the 5 key, and -5 and -6 are FullCanvas soft-key codes. Any other key is
 				// ignored while the rhythm bar waits for a charge.
 				if ((k != 53) && (k != -5) && (k != -6)) {
@@ -687,7 +687,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				}
 				// inputLocked stays set until the run loop finishes the jump animation, so further
 				// presses are blocked until then.
-				playing = true;
+				jumping = true;
 				break;
 			default:
 				break;
@@ -698,51 +698,51 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		}
 	}
 
-	public final void handleMenuKey(int k) {
+	public final void handleHelpKey(int k) {
 		try {
 			if ((k == -1) || (k == 50)) {
 				// Pages 1 and 3 are two screens long and are shown with scrollOffset 0 or 9. Up on
 				// the second screen of such a page goes to its first screen. Otherwise it goes to
 				// the previous page, opens pages 1 and 3 on their second screen, and wraps from 0
 				// to 3.
-				if (((menuIndex != 3) || (scrollOffset != 9))
-						&& ((menuIndex != 1) || (scrollOffset != 9))) {
-					menuIndex--;
-					if (menuIndex == 1) {
+				if (((helpPage != 3) || (scrollOffset != 9))
+						&& ((helpPage != 1) || (scrollOffset != 9))) {
+					helpPage--;
+					if (helpPage == 1) {
 						scrollOffset = 9;
 					}
-					if (menuIndex == -1) {
-						menuIndex = 3;
+					if (helpPage == -1) {
+						helpPage = 3;
 						scrollOffset = 9;
 					}
-					pageText = wrapText(introTexts[menuIndex], 150);
+					pageText = wrapText(introTexts[helpPage], 150);
 				} else {
 					scrollOffset = 0;
 				}
 			} else if ((k == -2) || (k == 56)) {
 				// Down on the first screen of page 1 or 3 goes to its second screen. Otherwise it
 				// opens the next page at the top and wraps from 3 to 0.
-				if (((menuIndex != 3) || (scrollOffset != 0))
-						&& ((menuIndex != 1) || (scrollOffset != 0))) {
+				if (((helpPage != 3) || (scrollOffset != 0))
+						&& ((helpPage != 1) || (scrollOffset != 0))) {
 					scrollOffset = 0;
-					menuIndex++;
-					if (menuIndex == 4) {
-						menuIndex = 0;
+					helpPage++;
+					if (helpPage == 4) {
+						helpPage = 0;
 						scrollOffset = 0;
 					}
-					pageText = wrapText(introTexts[menuIndex], 150);
+					pageText = wrapText(introTexts[helpPage], 150);
 				} else {
 					scrollOffset = 9;
 				}
 			} else if ((k == -6) || (k == -5)) {
 				scrollOffset = 0;
-				menuIndex++;
-				if (menuIndex == 4) {
-					menuIndex = 0;
+				helpPage++;
+				if (helpPage == 4) {
+					helpPage = 0;
 				}
-				pageText = wrapText(introTexts[menuIndex], 150);
+				pageText = wrapText(introTexts[helpPage], 150);
 			} else if (k == -7) {
-				screenState = musicBackup;
+				screenState = returnScreen;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -757,7 +757,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		switch (ks) {
 		case -7:
 			if (currentScreen == 3) {
-				screenState = musicBackup;
+				screenState = returnScreen;
 				menuCursor = 0;
 			}
 			if (currentScreen == 1) {
@@ -793,56 +793,56 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		}
 	}
 
-	private void handleLevelKey(int k) {
+	private void handleCharacterKey(int k) {
 		switch (k) {
 		case -6:
 		case -5:
 		case 53:
 			switch (menuCursor) {
 			case 0:
-				// A character whose flag is not 1 cannot be picked; currentLevelIndex then stays
+				// A character whose flag is not 1 cannot be picked; currentCharacter then stays
 				// -1 and the screen does not change. spawnRange sets how rarely the rhythm bar
-				// appears, gapFrames the bonus length in seconds, and scrollSpeed how fast the
+				// appears, bonusSeconds the bonus length in seconds, and chargeSpeed how fast the
 				// charge bar fills.
 				if (unlockFlags[0] == 1) {
 					playerImage = loadImage("/h0.png");
 					spawnRange = 300;
-					gapFrames = 12;
-					scrollSpeed = 1;
-					currentLevelIndex = 0;
+					bonusSeconds = 12;
+					chargeSpeed = 1;
+					currentCharacter = 0;
 				}
 				break;
 			case 1:
 				if (unlockFlags[1] == 1) {
 					playerImage = loadImage("/h1.png");
 					spawnRange = 220;
-					gapFrames = 8;
-					scrollSpeed = 2;
-					currentLevelIndex = 1;
+					bonusSeconds = 8;
+					chargeSpeed = 2;
+					currentCharacter = 1;
 				}
 				break;
 			case 2:
 				if (unlockFlags[2] == 1) {
 					playerImage = loadImage("/h2.png");
 					spawnRange = 250;
-					gapFrames = 20;
-					scrollSpeed = 1;
-					currentLevelIndex = 2;
+					bonusSeconds = 20;
+					chargeSpeed = 1;
+					currentCharacter = 2;
 				}
 				break;
 			case 3:
 				if (unlockFlags[3] == 1) {
 					playerImage = loadImage("/h3.png");
 					spawnRange = 350;
-					gapFrames = 12;
-					scrollSpeed = 3;
-					currentLevelIndex = 3;
+					bonusSeconds = 12;
+					chargeSpeed = 3;
+					currentCharacter = 3;
 				}
 				break;
 			default:
 				break;
 			}
-			if (currentLevelIndex != -1) {
+			if (currentCharacter != -1) {
 				// Odd and even stages alternate between bg1.png and bg0.png.
 				background = loadImage("/bg" + (currentStage % 2) + ".png");
 				animTick = 0;
@@ -878,7 +878,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				unlockFlags[i + 2] = 0;
 			}
 			score = 0;
-			loadMenuImages();
+			loadSelectImages();
 			currentStage = 1;
 			menuCursor = 0;
 			// The run loop shows this form on its next SCREEN_NEWGAME frame and then switches the
@@ -901,9 +901,9 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					return;
 				}
 				System.out.println("pn=" + playerName);
-				loadMenuImages();
+				loadSelectImages();
 				menuCursor = 0;
-				currentLevelIndex = -1;
+				currentCharacter = -1;
 				bannerImage = null;
 				System.gc();
 				screenState = SCREEN_SELECT_CHARACTER;
@@ -912,9 +912,9 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			break;
 		case 2:
 			scrollOffset = 0;
-			menuIndex = 0;
-			pageText = wrapText(introTexts[menuIndex], 150);
-			musicBackup = SCREEN_MENU;
+			helpPage = 0;
+			pageText = wrapText(introTexts[helpPage], 150);
+			returnScreen = SCREEN_MENU;
 			menuBackground = splitImage(loadImage("/k.png"), 10, 10, -1);
 			screenState = SCREEN_HELP;
 			return;
@@ -936,14 +936,14 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			}
 			return;
 		case 5:
-			musicBackup = SCREEN_MENU;
+			returnScreen = SCREEN_MENU;
 			menuCursor = 0;
 			screenState = SCREEN_SETTINGS;
 			return;
 		case 6:
 			screenState = SCREEN_EXIT;
 			background = null;
-			scrollSprite = null;
+			obstacleSprite = null;
 			releaseResources();
 			System.gc();
 			pause(100);
@@ -972,22 +972,22 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			frameCounter = 0;
 			return;
 		case 2:
-			musicBackup = SCREEN_PAUSE_MENU;
-			// musicBackup is set so that the right soft key in help and settings leads back to the
+			returnScreen = SCREEN_PAUSE_MENU;
+			// returnScreen is set so that the right soft key in help and settings leads back to the
 			// pause menu rather than the main menu.
-			pageText = wrapText(introTexts[menuIndex], 150);
+			pageText = wrapText(introTexts[helpPage], 150);
 			menuBackground = splitImage(loadImage("/k.png"), 10, 10, -1);
 			screenState = SCREEN_HELP;
 			return;
 		case 3:
-			musicBackup = SCREEN_PAUSE_MENU;
+			returnScreen = SCREEN_PAUSE_MENU;
 			menuCursor = 0;
 			screenState = SCREEN_SETTINGS;
 			return;
 		case 4:
 			screenState = SCREEN_EXIT;
 			background = null;
-			scrollSprite = null;
+			obstacleSprite = null;
 			releaseResources();
 			System.gc();
 			pause(100);
@@ -1373,7 +1373,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		} else {
 			dir = 0;
 		}
-		if (playing) {
+		if (jumping) {
 			drawSpriteFrame(g, spriteImage, screenWidth / 2 + 30, screenHeight - 8, 9, 11, 40, -1);
 		} else {
 			drawSpriteFrame(g, spriteImage, screenWidth / 2 + 30, screenHeight - 8, 8, 11, 40, -1);
@@ -1383,7 +1383,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			g.translate(0, 5);
 			return;
 		}
-		if (playing) {
+		if (jumping) {
 			switch (rhythmLevel) {
 			case 0:
 				if (hitFlag && (phase == 1)) {
@@ -1495,7 +1495,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				- frameCounter % 90, 2 - cloudFrame, 3, 20, -1);
 		if (bonusPhase) {
 			g.setColor(0xFF00FF);
-			// One bubble is drawn per 10 bonus frames left: gapFrames 12 gives 144 frames, so 14
+			// One bubble is drawn per 10 bonus frames left: bonusSeconds 12 gives 144 frames, so 14
 			// bubbles at the start.
 			for (int i = 0; i < bonusTimer / 10; i++) {
 				g.drawImage(bubbleImage, 20, 25 + i * 10, Graphics.TOP | Graphics.LEFT);
@@ -1504,14 +1504,14 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		drawScore(g, score, 20, 2);
 		g.translate(0, -6);
 		drawPlayer(g);
-		if (playing) {
+		if (jumping) {
 			drawRecordBar(g, animTick);
 		} else {
 			drawRecordBar(g, 0);
 		}
 		g.translate(0, 6);
 		drawObstacle(g);
-		if (jumpActive && !bonusPhase) {
+		if (rhythmBarShown && !bonusPhase) {
 			g.setColor(0xFFFF00);
 			// The bar is 70 px wide when the charge completes.
 			g.fillRect(screenWidth / 2 - 19, screenHeight - 13, chargeWidth, 5);
@@ -1522,10 +1522,10 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			return;
 		}
 		if (screenState != SCREEN_STAGE_CLEAR) {
-			g.drawImage(rightButtonImage, screenWidth / 2 + 16,
+			g.drawImage(laneBarImage, screenWidth / 2 + 16,
 					screenHeight - 13, Graphics.VCENTER | Graphics.HCENTER);
 			// The marker moves 19 px per lane, for lanes 0 to 3.
-			g.drawImage(lifeIcon, screenWidth / 2 - 10 + lane * 19,
+			g.drawImage(laneMarker, screenWidth / 2 - 10 + lane * 19,
 					screenHeight - 13, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
@@ -1603,10 +1603,10 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					Graphics.VCENTER | Graphics.HCENTER);
 			// Flag 1 means playable, -1 a character already lost in this game, and 0 still locked.
 			if (unlockFlags[i] == 1) {
-				drawSpriteFrame(g, levelImages[i], screenWidth / 2 - 8, 25 + i
+				drawSpriteFrame(g, characterImages[i], screenWidth / 2 - 8, 25 + i
 						* 43, 0, 6, 3, 0);
 			} else {
-				drawSpriteFrame(g, levelImages[i], screenWidth / 2 - 8, 25 + i
+				drawSpriteFrame(g, characterImages[i], screenWidth / 2 - 8, 25 + i
 						* 43, 4, 6, 3, 0);
 			}
 			if (unlockFlags[i] == 1) {
@@ -1631,9 +1631,9 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		clearArray(menuBackground);
 		closeImage = null;
 		menuIcon = null;
-		rightButtonImage = null;
+		laneBarImage = null;
 		powerImage = null;
-		lifeIcon = null;
+		laneMarker = null;
 		bubbleImage = null;
 		tmImage = null;
 		System.gc();
@@ -1650,11 +1650,11 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		}
 	}
 
-	public final void releaseLevelImages() {
+	public final void releaseSelectImages() {
 		titleImage = null;
 		selectorImage = null;
 		selectorArrow = null;
-		clearArray(levelImages);
+		clearArray(characterImages);
 		System.gc();
 	}
 
@@ -1723,16 +1723,16 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		}
 		switch (screenState) {
 		case SCREEN_SELECT_CHARACTER:
-			handleLevelKey(k);
+			handleCharacterKey(k);
 			break;
 		case SCREEN_TIME_UP:
 			releaseResources();
-			loadMenuImages();
+			loadSelectImages();
 			screenState = SCREEN_SELECT_CHARACTER;
 			break;
 		case SCREEN_HIT:
 			releaseResources();
-			loadMenuImages();
+			loadSelectImages();
 			screenState = SCREEN_SELECT_CHARACTER;
 			break;
 		case SCREEN_NEXT_LEVEL:
@@ -1743,7 +1743,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				break;
 			}
 			releaseResources();
-			loadMenuImages();
+			loadSelectImages();
 			screenState = SCREEN_SELECT_CHARACTER;
 			break;
 		case SCREEN_GET_PUZZLE:
@@ -1772,7 +1772,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			menuCursor = 0;
 			break;
 		case SCREEN_HELP:
-			handleMenuKey(k);
+			handleHelpKey(k);
 			break;
 		case SCREEN_MENU:
 			runAction(k, 7, 0);
@@ -1794,7 +1794,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				if ((currentStage >= 6) && (unlockFlags[3] == 0)) {
 					unlockFlags[3] = 1;
 				}
-				currentLevelIndex = -1;
+				currentCharacter = -1;
 				releaseResources();
 				menuBackground = splitImage(loadImage("/k.png"), 10, 10, -1);
 				tmImage = loadImage("/tm.png");
@@ -1816,11 +1816,11 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	public final void keyReleased(int k) {
 		// Letting go before the bar reaches 70 ends the rhythm bar without a bonus and unlocks
 		// input.
-		if (jumpActive && !bonusPhase && charging) {
+		if (rhythmBarShown && !bonusPhase && charging) {
 			/* 放开蓄力 */
 			inputLocked = false;
 			charging = false;
-			jumpActive = false;
+			rhythmBarShown = false;
 			chargeWidth = 0;
 		}
 	}
@@ -1828,7 +1828,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	public static final boolean loadVars() {
 		String name = gameName + version;
 		RecordStoreHelper recordStore = new RecordStoreHelper();
-		recordStore.openStore(name + gameName_surfix);
+		recordStore.openStore(name + gameNameSuffix);
 		if (recordStore.getRecordCount() <= 0) {
 			recordStore.closeStore();
 			return false;
@@ -1891,7 +1891,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			recordCount = unsignedByte(header[0]);
 			// The stage is cleared once recordIndex reaches the second to last cell.
 			maxLevelIndex = recordCount - 2;
-			maxBeats = unsignedByte(header[1]);
+			timeLimit = unsignedByte(header[1]);
 			recordData = new int[recordCount];
 			byte[] buf = new byte[recordCount];
 			is.read(buf);
@@ -1943,13 +1943,13 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		return images;
 	}
 
-	private void loadMenuImages() {
+	private void loadSelectImages() {
 		titleImage = loadImage("/se.png");
 		selectorImage = loadImage("/sek.png");
 		selectorArrow = loadImage("/sel.png");
 		try {
 			for (int i = 0; i < 4; i++) {
-				levelImages[i] = loadImage("/h" + i + ".png");
+				characterImages[i] = loadImage("/h" + i + ".png");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1959,12 +1959,12 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	public final void initGame() {
 		try {
 			// Stage data and play images are loaded only while the selection images are held;
-			// releaseLevelImages then drops those images.
+			// releaseSelectImages then drops those images.
 			if (titleImage != null) {
-				releaseLevelImages();
-				rightButtonImage = loadImage("/r.png");
+				releaseSelectImages();
+				laneBarImage = loadImage("/r.png");
 				powerImage = loadImage("/power.png");
-				lifeIcon = loadImage("/p.png");
+				laneMarker = loadImage("/p.png");
 				bubbleImage = loadImage("/pp.png");
 				loadPak();
 				loadList();
@@ -1976,8 +1976,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			menuIcon = loadImage("/mm.png");
 			coinImage = loadImage("/coin.png");
 			loadImage("/mm0.png");
-			scrollSprite = new ScrollingSprite(loadImage("/f.png"), 20, 20, 200, 200);
-			scrollSprite.setVisible(false);
+			obstacleSprite = new ScrollingSprite(loadImage("/f.png"), 20, 20, 200, 200);
+			obstacleSprite.setVisible(false);
 			animTick = 0;
 			screenState = SCREEN_PLAY_GAME;
 			playMusic("bgm.mid");
@@ -2037,7 +2037,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				drawRanking(g);
 				break;
 			case SCREEN_SETTINGS:
-				if (musicBackup != SCREEN_PAUSE_MENU) {
+				if (returnScreen != SCREEN_PAUSE_MENU) {
 					g.drawImage(bannerImage, screenWidth / 2, screenHeight / 2,
 							Graphics.VCENTER | Graphics.HCENTER);
 					drawOutlinedText(g, musicLabels[menuCursor]
@@ -2094,7 +2094,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						| Graphics.LEFT);
 				g.setFont(largeFont);
 				// Seconds left on the stage clock.
-				drawOutlinedText(g, "" + (maxBeats - elapsedSeconds),
+				drawOutlinedText(g, "" + (timeLimit - elapsedSeconds),
 						screenWidth / 2 - 8, 20, 0xFFFFFF, 0xFF00FF);
 				break;
 			case SCREEN_PAUSE_MENU:
@@ -2164,8 +2164,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	}
 
 	public final void drawObstacle(Graphics g) {
-		scrollSprite.paint(g);
-		scrollSprite.nextFrame();
+		obstacleSprite.paint(g);
+		obstacleSprite.nextFrame();
 	}
 
 	public final void run() {
@@ -2187,7 +2187,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				saveVars();
 				saveRanking();
 				releaseResources();
-				loadMenuImages();
+				loadSelectImages();
 				if (currentStage < 11) {
 					screenState = SCREEN_SELECT_CHARACTER;
 				} else {
@@ -2252,29 +2252,29 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						badHeight = randomInt(4);
 						System.out.println("H=" + badHeight);
 						collisionY = screenHeight - 50 - badHeight * 20;
-						scrollSprite.setPosition(-10, screenHeight - 50
+						obstacleSprite.setPosition(-10, screenHeight - 50
 								- badHeight * 20);
-						System.out.println("badH=" + scrollSprite.getY()
+						System.out.println("badH=" + obstacleSprite.getY()
 								+ "  collitionY=" + collisionY);
-						scrollSprite.setVisible(true);
+						obstacleSprite.setVisible(true);
 					}
 					obstacleSpawned = true;
-					scrollSprite.advance(1);
-					if (playing) {
+					obstacleSprite.advance(1);
+					if (jumping) {
 						if (facingRight) {
-							scrollSprite.advance(8);
+							obstacleSprite.advance(8);
 						} else {
-							scrollSprite.advance(-2);
+							obstacleSprite.advance(-2);
 						}
 					}
 					try {
-						if (scrollSprite.collidesWith(playerImage, screenWidth
+						if (obstacleSprite.collidesWith(playerImage, screenWidth
 								/ 2 + 5, collisionY, true)) {
 							// A hit loses the current character. If none of the four is still
 							// playable the game is over; otherwise the timers reset and the player
 							// picks another character.
-							unlockFlags[currentLevelIndex] = -1;
-							scrollSprite.setVisible(false);
+							unlockFlags[currentCharacter] = -1;
+							obstacleSprite.setVisible(false);
 							if (unlockFlags[0] != 1 && unlockFlags[1] != 1
 									&& unlockFlags[2] != 1
 									&& unlockFlags[3] != 1) {
@@ -2287,16 +2287,16 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 								bonusPhase = false;
 								inputLocked = false;
 								obstacleSpawned = false;
-								currentLevelIndex = -1;
-								levelStartIndex = maxBeats;
-								jumpActive = false;
+								currentCharacter = -1;
+								bonusStartSecond = timeLimit;
+								rhythmBarShown = false;
 								screenState = SCREEN_HIT;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (scrollSprite.getX() > screenWidth + 20) {
+					if (obstacleSprite.getX() > screenWidth + 20) {
 						obstacleSpawned = false;
 					}
 				}
@@ -2312,8 +2312,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					cloudOffset--;
 				}
 				// The rhythm bar appears with a chance of 1 in spawnRange per frame.
-				if (!jumpActive && !charging && (randomInt(spawnRange) == 1)) {
-					jumpActive = true;
+				if (!rhythmBarShown && !charging && (randomInt(spawnRange) == 1)) {
+					rhythmBarShown = true;
 				}
 				if (animFrame >= 24) {
 					animFrame = 0;
@@ -2322,30 +2322,30 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				// next jump.
 				lane = animFrame / 6;
 				// An uncharged bar disappears after 40 frames; charging resets that count.
-				if (jumpActive && (chargeTicks >= 40)) {
-					jumpActive = false;
+				if (rhythmBarShown && (chargeTicks >= 40)) {
+					rhythmBarShown = false;
 					chargeTicks = 0;
 				}
-				if (!playing) {
+				if (!jumping) {
 					rhythmLevel = -1;
 					collisionY = screenHeight - 50;
 				}
-				if (jumpActive && !charging) {
+				if (rhythmBarShown && !charging) {
 					chargeTicks++;
 				}
-				if (jumpActive && charging) {
+				if (rhythmBarShown && charging) {
 					chargeTicks = 0;
 					if (!bonusPhase) {
-						chargeWidth += scrollSpeed;
+						chargeWidth += chargeSpeed;
 					}
-					// A full bar starts the bonus phase for gapFrames seconds, and levelStartIndex
+					// A full bar starts the bonus phase for bonusSeconds seconds, and bonusStartSecond
 					// records when it began.
 					if (chargeWidth >= 70) {
 						charging = false;
 						chargeWidth = 0;
 						bonusPhase = true;
-						bonusTimer = gapFrames * 12;
-						levelStartIndex = elapsedSeconds;
+						bonusTimer = bonusSeconds * 12;
+						bonusStartSecond = elapsedSeconds;
 					}
 				}
 				if (bonusPhase && (bonusTimer >= 0)) {
@@ -2357,16 +2357,16 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 					elapsedFrames++;
 				}
 				elapsedSeconds = elapsedFrames / 12;
-				// While no bonus runs, levelStartIndex is maxBeats, so this test stays false until
+				// While no bonus runs, bonusStartSecond is timeLimit, so this test stays false until
 				// the stage clock has already run out.
-				if (elapsedSeconds >= (levelStartIndex + gapFrames)) {
+				if (elapsedSeconds >= (bonusStartSecond + bonusSeconds)) {
 					bonusPhase = false;
-					jumpActive = false;
-					levelStartIndex = maxBeats;
+					rhythmBarShown = false;
+					bonusStartSecond = timeLimit;
 				}
 				// Running out of time loses the current character, just like a hit.
-				if (elapsedSeconds > maxBeats) {
-					unlockFlags[currentLevelIndex] = -1;
+				if (elapsedSeconds > timeLimit) {
+					unlockFlags[currentCharacter] = -1;
 					if (unlockFlags[0] != 1 && unlockFlags[1] != 1
 							&& unlockFlags[2] != 1 && unlockFlags[3] != 1) {
 						screenState = SCREEN_GAME_OVER;
@@ -2377,14 +2377,14 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						animFrame = 0;
 						bonusPhase = false;
 						inputLocked = false;
-						levelStartIndex = maxBeats;
-						currentLevelIndex = -1;
-						jumpActive = false;
-						scrollSprite.setVisible(false);
+						bonusStartSecond = timeLimit;
+						currentCharacter = -1;
+						rhythmBarShown = false;
+						obstacleSprite.setVisible(false);
 						screenState = SCREEN_TIME_UP;
 					}
 				}
-				if (playing) {
+				if (jumping) {
 					if (facingRight) {
 						cloud1X += 4;
 						cloud2X += 4;
@@ -2444,7 +2444,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 						phase = 0;
 						tick = 0;
 						animTick = 0;
-						playing = false;
+						jumping = false;
 						hitFlag = false;
 						// Clearing is checked after each landed jump. endingTexts holds one text
 						// for each stage from 1 to 10.
@@ -2471,8 +2471,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				lane = 0;
 				animFrame = 0;
 				bonusPhase = false;
-				jumpActive = false;
-				levelStartIndex = maxBeats;
+				rhythmBarShown = false;
+				bonusStartSecond = timeLimit;
 				repaintAll();
 				break;
 			case SCREEN_GAME_OVER:
@@ -2482,7 +2482,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				animFrame = 0;
 				bonusPhase = false;
 				inputLocked = false;
-				levelStartIndex = maxBeats;
+				bonusStartSecond = timeLimit;
 				repaintAll();
 				break;
 			case SCREEN_LOAD_GAME:
@@ -2512,10 +2512,10 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		String storeName = gameName + version;
 		// Both stores are removed first, so this one holds exactly the seven records that loadVars
 		// reads by id.
-		RecordStoreHelper.deleteStore(storeName + gameName_surfix);
-		RecordStoreHelper.deleteStore(storeName + playerName_surfix);
+		RecordStoreHelper.deleteStore(storeName + gameNameSuffix);
+		RecordStoreHelper.deleteStore(storeName + playerNameSuffix);
 		RecordStoreHelper recordStore = new RecordStoreHelper();
-		recordStore.openStore(storeName + gameName_surfix);
+		recordStore.openStore(storeName + gameNameSuffix);
 		recordStore.addRecord(intToString(currentStage));
 		recordStore.addRecord(intToString(score));
 		recordStore.addRecord(playerName);

@@ -164,11 +164,11 @@ final class Game {
      */
     static void jumpAt(int height) {
         do {
-            waitUntil(() -> !flag("inputLocked") && !flag("playing") && num("lane") == height
+            waitUntil(() -> !flag("inputLocked") && !flag("jumping") && num("lane") == height
                     && num("animFrame") % 6 < 3);
             key(FIVE);
-        } while (!flag("playing"));
-        waitUntil(() -> !flag("playing"));
+        } while (!flag("jumping"));
+        waitUntil(() -> !flag("jumping"));
     }
 
     /** A height at which the cell is passed without firing. */

@@ -104,7 +104,7 @@ public class JobsTest {
                 { Game.UP, 1, 9 }, { Game.SOFT_LEFT, 2, 0 }, { Game.SELECT, 3, 0 }, { Game.SELECT, 0, 0 } };
         for (int[] step : keysAndPages) {
             Game.key(step[0]);
-            assertEquals(step[1], Game.num("menuIndex"));
+            assertEquals(step[1], Game.num("helpPage"));
             assertEquals(step[2], Game.num("scrollOffset"));
         }
         assertTrue(((String[]) Game.get("pageText")).length > 0);
@@ -174,7 +174,7 @@ public class JobsTest {
         assertEquals(3, Game.num("menuCursor"));
         Game.key(Game.SELECT);
         assertEquals(Game.SELECT_CHARACTER, Game.screen());
-        assertEquals(-1, Game.num("currentLevelIndex"));
+        assertEquals(-1, Game.num("currentCharacter"));
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         assertEquals(1, Game.num("menuCursor"));
@@ -188,7 +188,7 @@ public class JobsTest {
 
     @Test
     public void step09PlayBouncesScoresBothWaysAndPasses() {
-        assertEquals(60, Game.num("maxBeats"));
+        assertEquals(60, Game.num("timeLimit"));
         Set<Integer> lanes = new HashSet<>();
         Game.waitUntil(() -> lanes.add(Game.num("lane")) && lanes.size() == 4);
         Game.jumpAt(0);
@@ -207,15 +207,15 @@ public class JobsTest {
 
     @Test
     public void step10ChargeBarDropsWhenLetGoAndFullStartsBonusThatSmashes() {
-        Game.waitUntil(() -> Game.num("levelStartIndex") == Game.num("maxBeats"));
-        Game.set("jumpActive", true);
+        Game.waitUntil(() -> Game.num("bonusStartSecond") == Game.num("timeLimit"));
+        Game.set("rhythmBarShown", true);
         Game.call("keyPressed", Game.FIVE);
         Game.waitUntil(() -> Game.num("chargeWidth") > 0);
         Game.call("keyReleased", Game.FIVE);
-        assertFalse(Game.flag("jumpActive"));
+        assertFalse(Game.flag("rhythmBarShown"));
         assertEquals(0, Game.num("chargeWidth"));
 
-        Game.set("jumpActive", true);
+        Game.set("rhythmBarShown", true);
         Game.call("keyPressed", Game.FIVE);
         Game.waitUntil(() -> Game.flag("bonusPhase"));
         Game.call("keyReleased", Game.FIVE);
@@ -347,7 +347,7 @@ public class JobsTest {
         Game.set("currentStage", 4);
         Game.pick(2);
         assertTrue(Game.flag("hardMode"));
-        Object obstacle = Game.get("scrollSprite");
+        Object obstacle = Game.get("obstacleSprite");
         Game.waitUntil(() -> ((Number) Game.invoke(obstacle, "getX")).intValue() < 150);
         Game.invoke(obstacle, "setPosition", Game.num("screenWidth") / 2, Game.num("screenHeight") - 50);
         Game.waitForScreen(Game.HIT);
@@ -362,7 +362,7 @@ public class JobsTest {
     @Test
     public void step18TimeUpLosesTheCharacter() {
         Game.pick(0);
-        Game.set("elapsedFrames", 12 * (Game.num("maxBeats") + 1));
+        Game.set("elapsedFrames", 12 * (Game.num("timeLimit") + 1));
         Game.waitForScreen(Game.TIME_UP);
         assertEquals(-1, Game.at("unlockFlags", 0));
         Game.key(Game.FIVE);
@@ -373,7 +373,7 @@ public class JobsTest {
     public void step19GameOverSavesRankingAndShowsTitle() {
         Game.pick(1);
         Game.set("score", 30000);
-        Game.set("elapsedFrames", 12 * (Game.num("maxBeats") + 1));
+        Game.set("elapsedFrames", 12 * (Game.num("timeLimit") + 1));
         Game.waitForScreen(Game.GAME_OVER);
         Game.key(Game.FIVE);
         assertEquals(Game.MENU, Game.screen());

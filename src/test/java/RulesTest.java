@@ -136,12 +136,12 @@ public class RulesTest {
         assertEquals(7, Game.num("recordIndex"));
         assertEquals(6, Game.num("score"));
 
-        Game.set("playing", false);
+        Game.set("jumping", false);
         Game.set("facingRight", false);
         Game.set("recordIndex", 1);
         Game.call("handleGameKey", Game.FIVE);
-        assertTrue(Game.flag("playing"));
-        Game.set("playing", false);
+        assertTrue(Game.flag("jumping"));
+        Game.set("jumping", false);
         Game.set("inputLocked", false);
     }
 
