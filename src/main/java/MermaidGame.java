@@ -75,10 +75,6 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	public static int timeLimit;
 	static String gameName = "Ocean";
 	static String version = "1.0";
-	/**
-	 * Equal to DirectGraphics.FLIP_HORIZONTAL; drawSpriteFrame compares the transform against it.
-	 */
-	static int flipFlag = 0x2000;
 	static Image playerImage;
 	int phase;
 	int tick;
@@ -597,9 +593,9 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		try {
 			/* 节奏条出现时按键进入蓄力 */
 			if (rhythmBarShown && !bonusPhase && !charging) {
-				// 53 is the 5 key, and -5 and -6 are FullCanvas soft-key codes. Any other key is
-				// ignored while the rhythm bar waits for a charge.
-				if ((k != 53) && (k != -5) && (k != -6)) {
+				// -5 and -6 are FullCanvas soft-key codes. Any other key is ignored while the rhythm
+				// bar waits for a charge.
+				if ((k != KEY_NUM5) && (k != -5) && (k != -6)) {
 					return;
 				}
 				charging = true;
@@ -612,7 +608,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				screenState = SCREEN_PAUSE_MENU;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				phase = 1;
 				inputLocked = true;
 				// The jump height is fixed to the lane showing at the press. The run loop resets
@@ -700,7 +696,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 
 	public final void handleHelpKey(int k) {
 		try {
-			if ((k == -1) || (k == 50)) {
+			if ((k == -1) || (k == KEY_NUM2)) {
 				// Pages 1 and 3 are two screens long and are shown with scrollOffset 0 or 9. Up on
 				// the second screen of such a page goes to its first screen. Otherwise it goes to
 				// the previous page, opens pages 1 and 3 on their second screen, and wraps from 0
@@ -719,7 +715,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				} else {
 					scrollOffset = 0;
 				}
-			} else if ((k == -2) || (k == 56)) {
+			} else if ((k == -2) || (k == KEY_NUM8)) {
 				// Down on the first screen of page 1 or 3 goes to its second screen. Otherwise it
 				// opens the next page at the top and wraps from 3 to 0.
 				if (((helpPage != 3) || (scrollOffset != 0))
@@ -767,7 +763,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (currentScreen == 0) {
 				selectMainItem();
 			} else if (currentScreen == 1) {
@@ -797,7 +793,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		switch (k) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (menuCursor) {
 			case 0:
 				// A character whose flag is not 1 cannot be picked; currentCharacter then stays
@@ -1325,7 +1321,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			g.setClip(x - frameWidth / 2, y - height / 2, frameWidth, height);
 			// When mirrored, the strip's order is reversed, so frame k is found at position
 			// frameCount - 1 - k.
-			if (transform == flipFlag) {
+			if (transform == DirectGraphics.FLIP_HORIZONTAL) {
 				dg.drawImage(image, x + image.getWidth() / 2 - (frameCount - 1 - frame) * frameWidth, y, anchor, transform);
 				break;
 			}
@@ -1333,7 +1329,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			break;
 		case 20:
 			g.setClip(x, y, frameWidth, height);
-			if (transform == flipFlag) {
+			if (transform == DirectGraphics.FLIP_HORIZONTAL) {
 				dg.drawImage(image, x - (frameCount - 1 - frame) * frameWidth, y, anchor, transform);
 				break;
 			}
@@ -1341,7 +1337,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			break;
 		case 36:
 			g.setClip(x, y - height, frameWidth, height);
-			if (transform == flipFlag) {
+			if (transform == DirectGraphics.FLIP_HORIZONTAL) {
 				dg.drawImage(image, x - (frameCount - 1 - frame) * frameWidth, y, anchor, transform);
 				break;
 			}
@@ -1349,7 +1345,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 			break;
 		case 40:
 			g.setClip(x - frameWidth, y - height, frameWidth, height);
-			if (transform == flipFlag) {
+			if (transform == DirectGraphics.FLIP_HORIZONTAL) {
 				dg.drawImage(image, x + frame * frameWidth, y, anchor, transform);
 				break;
 			}
@@ -1369,7 +1365,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		g.translate(0, -5);
 		int dir;
 		if (!facingRight) {
-			dir = flipFlag;
+			dir = DirectGraphics.FLIP_HORIZONTAL;
 		} else {
 			dir = 0;
 		}
@@ -2014,7 +2010,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				drawFrame(g, 0, 0, screenWidth, screenHeight, menuBackground);
 				g.drawImage(tmImage, 3, screenHeight - tmImage.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
-				drawSpriteFrame(g, tmImage, screenWidth, screenHeight, 0, 1, 40, flipFlag);
+				drawSpriteFrame(g, tmImage, screenWidth, screenHeight, 0, 1, 40, DirectGraphics.FLIP_HORIZONTAL);
 				for (int i = 0; i < endingLines.length; i++) {
 					drawOutlinedText(g, endingLines[i], 8, 8 + i * 20, 0xFF00FF, 0xFFFFFF);
 				}
@@ -2599,8 +2595,8 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	}
 
 	public final void soundStateChanged(Sound sound, int event) {
-		// Event 1 is Sound.SOUND_STOPPED. The restart itself happens in the run loop.
-		if ((event == 1) && (screenState == SCREEN_PLAY_GAME)) {
+		// The restart itself happens in the run loop.
+		if ((event == Sound.SOUND_STOPPED) && (screenState == SCREEN_PLAY_GAME)) {
 			musicRestart = true;
 		}
 	}

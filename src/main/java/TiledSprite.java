@@ -142,10 +142,9 @@ public class TiledSprite {
                             }
                         }
                     }
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL
                     dg.drawImage(this.image,
                             this.x - drawOffset,
-                            this.y, 0, 8192);
+                            this.y, 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Resets the clip to the fixed 176x208 area for later drawing.
                 graphics.setClip(0, 0, 176, 208);

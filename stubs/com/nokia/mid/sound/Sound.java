@@ -7,6 +7,8 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
+    public static final int SOUND_STOPPED = 1;
+
     private boolean playing;
     private SoundListener listener;
 
@@ -25,7 +27,7 @@ public class Sound {
         if (playing) {
             playing = false;
             if (listener != null) {
-                listener.soundStateChanged(this, 1);
+                listener.soundStateChanged(this, SOUND_STOPPED);
             }
         }
     }

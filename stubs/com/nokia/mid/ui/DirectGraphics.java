@@ -8,8 +8,10 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 
+    int FLIP_HORIZONTAL = 0x2000;
+
     /**
-     * manipulation is 0 (as is) or 0x2000 (flipped horizontally); anchor 0 means top-left.
+     * manipulation is 0 (as is) or FLIP_HORIZONTAL; anchor 0 means top-left.
      */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

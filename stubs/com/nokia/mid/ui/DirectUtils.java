@@ -13,7 +13,7 @@ public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-                if (manipulation == 0x2000) {
+                if (manipulation == DirectGraphics.FLIP_HORIZONTAL) {
                     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y,
                             anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
                 } else {
