@@ -2614,6 +2614,6 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		if (str.trim().length() == 0) {
 			return 0;
 		}
-		return Integer.valueOf(str).intValue();
+		return Integer.parseInt(str);
 	}
 }

@@ -13,7 +13,6 @@ public final class ScrollingSprite
 
         public final void advance( int offset ) {
             this.move(offset, 0);
-            setPosition(this.getX(), this.getY());
         }
 
     }

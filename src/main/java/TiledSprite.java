@@ -56,13 +56,10 @@ public class TiledSprite {
             final int x,
             final int y,
             boolean pixelLevel) {
-        boolean collision = false;
-        if(this.x + tileWidth - 10 >= x
+        return this.x + tileWidth - 10 >= x
         && this.x <= x + 20
         && this.y >= y
-        && this.y <= y + zone.getHeight())
-                collision = true;
-        return collision;
+        && this.y <= y + zone.getHeight();
     }
     public final int getFrameCount ( ) {
         return (this.columns == -1) ? 1 : this.rows * this.columns;
@@ -156,7 +153,6 @@ public class TiledSprite {
         this.y = (short) y;
     }
     public final void setVisible ( final boolean visible ) {
-        if(visible ) this.visible = true;
-        else this.visible = false;
+        this.visible = visible;
     }
 }
