@@ -1195,54 +1195,54 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * With a zero offset the strip sits one column (20 px) left. While jumping, bouns is animTick
+	 * With a zero offset the strip sits one column (20 px) left. While jumping, offset is animTick
 	 * times 3. Facing right, the strip starts two columns left and moves 3 px right per tick;
 	 * facing left, it starts at zero and moves 3 px left per tick. Facing left at animTick 4, slot
 	 * 3 is drawn at x = 48.
 	 */
-	public final void drawRecordBar(Graphics g, int bouns) {
+	public final void drawRecordBar(Graphics g, int offset) {
 		int frame = 0;
 		if (facingRight) {
 			frame = 2;
 			switch (rhythmLevel) {
 			case 0:
-				bouns = 3 * bouns;
+				offset = 3 * offset;
 				break;
 			case 1:
-				bouns = 3 * bouns;
+				offset = 3 * offset;
 				break;
 			case 2:
 			case 3:
-				bouns = 3 * bouns;
+				offset = 3 * offset;
 				break;
 			default:
 				break;
 			}
 		} else if (!facingRight) {
 			frame = 0;
-			bouns = -bouns;
+			offset = -offset;
 			switch (rhythmLevel) {
 			case 0:
-				bouns = 3 * bouns;
+				offset = 3 * offset;
 				break;
 			case 1:
-				bouns = 3 * bouns;
+				offset = 3 * offset;
 				break;
 			case 2:
 			case 3:
-				bouns = 3 * bouns;
+				offset = 3 * offset;
 				break;
 			default:
 				break;
 			}
 		}
-		if (bouns == 0) {
+		if (offset == 0) {
 			frame = 1;
 		}
 		for (int i = 0; i < 10; i++) {
 			drawLaneObstacles(g, visibleRecords[i] / 100,
 					(visibleRecords[i] % 100) / 10,
-					visibleRecords[i] % 10, i, frame, bouns);
+					visibleRecords[i] % 10, i, frame, offset);
 		}
 	}
 
@@ -2526,7 +2526,7 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 		RecordStoreHelper.deleteStore(storeName + "List");
 		RecordStoreHelper recordStore = new RecordStoreHelper();
 
-		boolean temp = false;// 玩家是否已在排行榜中
+		boolean listed = false;// 玩家是否已在排行榜中
 		// A listed player's entry is updated when the new score is not lower. Otherwise a score
 		// that beats any entry takes the last slot and drops its previous holder.
 		for (int i = 0; i < 5; i++) {
@@ -2534,10 +2534,10 @@ public final class MermaidGame extends FullCanvas implements Runnable, CommandLi
 				scores[i] = score;
 				levels[i] = currentStage;
 				i = 5;
-				temp = true;
+				listed = true;
 			}
 		}
-		if (!temp) {
+		if (!listed) {
 			for (int i = 0; i < 5; i++) {
 				if (scores[i] < score) {
 					scores[4] = score;
